@@ -1221,7 +1221,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             // Logos sit on either side of the centred title, 4 units from its measured width, with
             // bottoms aligned to the 360-unit baseline.
             canvas.drawBitmap(mLogo2ScaledBitmap, (centerX + (strsize / 2)) + 4 * mScale, (360 * mScale) - mLogo2ScaledBitmap.getHeight(), null);
-            canvas.drawBitmap(mLogoScaledBitmap, (centerX - (strsize / 2)) - mLogoScaledBitmap.getWidth() + (4 * mScale), (360 * mScale) - mLogoScaledBitmap.getHeight(), null);
+            canvas.drawBitmap(mLogoScaledBitmap, (centerX - (strsize / 2)) - mLogoScaledBitmap.getWidth() - (4 * mScale), (360 * mScale) - mLogoScaledBitmap.getHeight(), null);
 
             if (mConfig.getBrandName()) canvas.drawText("by THEMA", 310 * mScale, 372 * mScale, mSecondTitlePaint);
 
