@@ -224,6 +224,16 @@ public class WatchFaceServiceTest {
         assertTrue(texts(frame()).stream().anyMatch(text -> text.startsWith("New York - ")));
     }
 
+    @Test
+    public void dateOrderFollowsEuropeanAndForcedUsSettings() {
+        phone.sendSetting("EUROPEAN_DATE", true);
+        start();
+        assertTrue(texts(frame()).stream().anyMatch(text -> text.matches("[A-Z][a-z]+ \\d+ [A-Z][a-z]+")));
+        phone.sendSetting("EUROPEAN_DATE", false);
+        phone.sendSetting("FORCED_US_DATE", true);
+        assertTrue(texts(frame()).stream().anyMatch(text -> text.matches("[A-Z][a-z]+ [A-Z][a-z]+ \\d+")));
+    }
+
     // Job 5: taps.
 
     @Test
