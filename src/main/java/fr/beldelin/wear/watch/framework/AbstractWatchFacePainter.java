@@ -99,7 +99,7 @@ public abstract class AbstractWatchFacePainter {
      * Hours, minutes, seconds and milliseconds of the frame, in the default time zone.
      */
     public static class FrameTime {
-        private Calendar mCalendar = Calendar.getInstance();
+        private Calendar mCalendar;
 
         void set(long timeMillis) {
             mCalendar = Calendar.getInstance();
