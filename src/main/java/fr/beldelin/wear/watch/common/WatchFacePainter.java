@@ -73,7 +73,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
     private int mInteractiveColor, mElementsColor, mInteractiveBlendBgColor, mDigitalTextColor;
 
-    private Typeface test_font, test_font2, test_font3, test_font4;
+    private Typeface mDigitalFont, mBatteryFont, mTitleFont, mLabelFont;
 
     // Paints.
     private Paint mBackgroundPaint, mBlenderBgPaint, mNeedlesPaint, mNeedlesSecPaint, mCadranPaint, mBackgroundDigitalPaint, mElementsPaint, mBatteryTickPaint, mBatteryTick2Paint;
@@ -122,10 +122,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDigitalTextColor = mResources.getColor(R.color.digital);
 
         // assigned font
-        test_font = Typeface.createFromAsset(mResources.getAssets(), "e.ttf");
-        test_font2 = Typeface.createFromAsset(mResources.getAssets(), "Roboto-Black.ttf");
-        test_font4 = Typeface.createFromAsset(mResources.getAssets(), "Roboto-Bol.ttf");
-        test_font3 = Typeface.createFromAsset(mResources.getAssets(), "NFS_by_JLTV.ttf");
+        mDigitalFont = Typeface.createFromAsset(mResources.getAssets(), "e.ttf");
+        mBatteryFont = Typeface.createFromAsset(mResources.getAssets(), "Roboto-Black.ttf");
+        mLabelFont = Typeface.createFromAsset(mResources.getAssets(), "Roboto-Bol.ttf");
+        mTitleFont = Typeface.createFromAsset(mResources.getAssets(), "NFS_by_JLTV.ttf");
 
         // Paint objects
         mTickColoredBattBigPaint = new Paint();
@@ -169,7 +169,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTextBatteryPaint.setStyle(Paint.Style.FILL);
         mTextBatteryPaint.setColor(Color.WHITE);
         mTextBatteryPaint.setAntiAlias(true);
-        mTextBatteryPaint.setTypeface(test_font2);
+        mTextBatteryPaint.setTypeface(mBatteryFont);
         mTextBatteryPaint.setTextAlign(Paint.Align.RIGHT);
 
         mTextBattery2Paint = new Paint(mTextBatteryPaint);
@@ -182,7 +182,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mWidgetTextPaint.setStyle(Paint.Style.FILL);
         mWidgetTextPaint.setColor(Color.WHITE);
         mWidgetTextPaint.setAntiAlias(true);
-        mWidgetTextPaint.setTypeface(test_font4);
+        mWidgetTextPaint.setTypeface(mLabelFont);
         mWidgetTextPaint.setTextAlign(Paint.Align.CENTER);
 
         mShortcutTextPaint = new Paint();
@@ -190,14 +190,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mShortcutTextPaint.setColor(Color.WHITE);
         mShortcutTextPaint.setAntiAlias(true);
         mShortcutTextPaint.setTextAlign(Paint.Align.CENTER);
-        mShortcutTextPaint.setTypeface(test_font4);
+        mShortcutTextPaint.setTypeface(mLabelFont);
 
         mDigitalHourPaint = new Paint();
         mDigitalHourPaint.setStyle(Paint.Style.FILL);
         mDigitalHourPaint.setColor(mDigitalTextColor);
         mDigitalHourPaint.setAntiAlias(true);
         mDigitalHourPaint.setTextAlign(Paint.Align.CENTER);
-        mDigitalHourPaint.setTypeface(test_font);
+        mDigitalHourPaint.setTypeface(mDigitalFont);
 
         mDigitalSecondPaint = new Paint(mDigitalHourPaint);
         mDigitalSecondPaint.setTextAlign(Paint.Align.LEFT);
@@ -208,7 +208,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTwelveTipsPaint.setColor(mDigitalTextColor);
         mTwelveTipsPaint.setAntiAlias(true);
         mTwelveTipsPaint.setTextAlign(Paint.Align.LEFT);
-        mTwelveTipsPaint.setTypeface(test_font);
+        mTwelveTipsPaint.setTypeface(mDigitalFont);
 
         mWidgetPicPaint = new Paint();
         mWidgetPicPaint.setFilterBitmap(true);
@@ -219,21 +219,21 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDatePaint.setColor(Color.WHITE);
         mDatePaint.setAntiAlias(true);
         mDatePaint.setTextAlign(Paint.Align.CENTER);
-        mDatePaint.setTypeface(test_font4);
+        mDatePaint.setTypeface(mLabelFont);
 
         mTzPaint = new Paint();
         mTzPaint.setStyle(Paint.Style.FILL);
         mTzPaint.setColor(mDigitalTextColor);
         mTzPaint.setAntiAlias(true);
         mTzPaint.setTextAlign(Paint.Align.CENTER);
-        mTzPaint.setTypeface(test_font);
+        mTzPaint.setTypeface(mDigitalFont);
 
         mTitlePaint = new Paint();
         mTitlePaint.setStyle(Paint.Style.FILL);
         mTitlePaint.setColor(Color.WHITE);
         mTitlePaint.setAntiAlias(true);
         mTitlePaint.setTextAlign(Paint.Align.CENTER);
-        mTitlePaint.setTypeface(test_font3);
+        mTitlePaint.setTypeface(mTitleFont);
 
         mSecondTitlePaint = new Paint(mTitlePaint);
 
