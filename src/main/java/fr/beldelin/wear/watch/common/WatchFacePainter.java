@@ -709,7 +709,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     @Override
     protected void drawNow(Canvas canvas) {
 
-        int AmbFull = mConfig.getAmbientFull();
+        int ambientFull = mConfig.getAmbientFull();
 
         boolean isInteractive = !isInAmbientMode();
 
@@ -724,7 +724,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             if (mGenBgAmbient == null) {
                 // An ambient mode value of 2 builds the ambient background with the full
                 // interactive look. Any other value gives the sparse ambient version.
-                mGenBgAmbient = generateBackground(AmbFull == 2);
+                mGenBgAmbient = generateBackground(ambientFull == 2);
             }
             canvas.drawBitmap(mGenBgAmbient, 0, 0, null);
         }
@@ -763,11 +763,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             }
         }
 
-        if (isInteractive || (AmbFull == 2)) {
+        if (isInteractive || (ambientFull == 2)) {
             canvas.drawBitmap(mBgOverScaledBitmap, 0, 0, null);
         }
 
-        if (isInteractive || (AmbFull == 2) || mConfig.getBatteryAmb()) {
+        if (isInteractive || (ambientFull == 2) || mConfig.getBatteryAmb()) {
 
             if (!mConfig.getHideBattW()) {
 
@@ -786,7 +786,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             // The phone battery needs bridged data. In ambient mode it also needs an ambient mode
             // value other than 0.
             if (!mConfig.getHideBattM() && mDataReady.get()) {
-                if (isInteractive || AmbFull != 0) {
+                if (isInteractive || ambientFull != 0) {
 
                     int btr = ((BridgeBattery) mWBatteryMobile.getBridgeData()).get() / 20;
 
@@ -800,11 +800,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             }
         }
 
-        String _time;
+        String timeFormat;
         if (mConfig.getLeadingZero()) {
-            _time = "%02d:%02d";
+            timeFormat = "%02d:%02d";
         } else {
-            _time = "%d:%02d";
+            timeFormat = "%d:%02d";
         }
 
         float digitwidth = 0;
@@ -820,7 +820,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     displayHours -= 12;
                 }
 
-                String fin = String.format(_time, displayHours, minutes);
+                String fin = String.format(timeFormat, displayHours, minutes);
                 digitwidth = Utils.getWidthFromString(fin, mDigitalHourPaint);
 
                 if (hours < 12) {
@@ -832,7 +832,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 canvas.drawText(fin, centerX, 456 * mScale, mDigitalHourPaint);
 
             } else {
-                String fin = String.format(_time, hours, minutes);
+                String fin = String.format(timeFormat, hours, minutes);
                 digitwidth = Utils.getWidthFromString(fin, mDigitalHourPaint);
                 canvas.drawText(fin, centerX, 456 * mScale, mDigitalHourPaint);
             }
@@ -847,14 +847,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             }
 
             TimeZone tz = null;
-            String[] TimeZones;
+            String[] timeZones;
             int hours2 = hours;
             int minutes2 = minutes;
             // A setting of 0 means no second time zone. Value n selects entry n − 1 of the
             // time-zone array.
             if (mConfig.getSecondTimezone() != 0) {
-                TimeZones = mContext.getResources().getStringArray(R.array.timezones);
-                tz = TimeZone.getTimeZone(TimeZones[mConfig.getSecondTimezone() - 1]);
+                timeZones = mContext.getResources().getStringArray(R.array.timezones);
+                tz = TimeZone.getTimeZone(timeZones[mConfig.getSecondTimezone() - 1]);
 
                 Calendar calendar = Calendar.getInstance(tz);
                 hours2 = calendar.get(Calendar.HOUR_OF_DAY);
@@ -867,7 +867,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 String[] segmentedName = tz.getID().split("/");
                 String timeZone = segmentedName[segmentedName.length - 1].replace("_", " ");
 
-                String fin = timeZone + " - " + String.format(_time, hours2, minutes2);
+                String fin = timeZone + " - " + String.format(timeFormat, hours2, minutes2);
                 canvas.drawText(fin, centerX, 412 * mScale, mTzPaint);
             }
 
@@ -882,15 +882,15 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         // Complications appear in ambient mode only when the ambient mode value is not 0. They
         // render fully only when interactive or the value is 2.
-        if (isInteractive || AmbFull != 0) {
+        if (isInteractive || ambientFull != 0) {
 
             if (mDataReady.get()) {
-                mWidgetRight.display(canvas, mWidgetFormatter, isInteractive || AmbFull == 2, mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
-                mWidgetLeft.display(canvas, mWidgetFormatter, isInteractive || AmbFull == 2, mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
+                mWidgetRight.display(canvas, mWidgetFormatter, isInteractive || ambientFull == 2, mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
+                mWidgetLeft.display(canvas, mWidgetFormatter, isInteractive || ambientFull == 2, mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
             }
         }
 
-        if (isInteractive || (AmbFull == 2) || mConfig.getAmbientDeco()) {
+        if (isInteractive || (ambientFull == 2) || mConfig.getAmbientDeco()) {
 
             // This drawArc overload with four float bounds exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -992,7 +992,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         // drawn by this point.
         if (mToggle.get()) return;
 
-        if (isInteractive || (AmbFull == 2)) {
+        if (isInteractive || (ambientFull == 2)) {
 
             if (mConfig.getNeedles()) {
 
