@@ -296,8 +296,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         return new InteractiveAreaWidget(mContext, user, key, defaultValue, paths);
     }
 
-    protected InteractiveAreaShortcut newShortcut(String sName, String uName, int defaultSrvId) {
-        return new InteractiveAreaShortcut(mContext, sName, uName, defaultSrvId);
+    protected InteractiveAreaShortcut newShortcut(String typeKey, String customValueKey, int defaultType) {
+        return new InteractiveAreaShortcut(mContext, typeKey, customValueKey, defaultType);
     }
 
     /**
@@ -453,102 +453,102 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
      * and do not rebuild cached backgrounds.
      */
     @Override
-    public boolean updateUiForKey(IInteractiveAreaUser user, String configKey, int color) {
+    public boolean updateUiForKey(IInteractiveAreaUser user, String configKey, int value) {
         if (configKey.equals("BACKGROUND_SW")) {
             // A value of 1 switches to plain-colour background; any other value uses the image.
-            mBgIsPlainColor = color==1 ?true:false;
+            mBgIsPlainColor = value==1 ?true:false;
             return true;
         }
         if (configKey.equals("BACKGROUND_COL")) {
-            if (color != mBgPlainColor) {
-                Logger.d(TAG, "updateUiForKey: mBgPlainColor value=" + color);
-                mBgPlainColor = color;
+            if (value != mBgPlainColor) {
+                Logger.d(TAG, "updateUiForKey: mBgPlainColor value=" + value);
+                mBgPlainColor = value;
                 setBgPlainColor();
             }
             return true;
         }
         // Index changes only set a flag; bitmaps are swapped at the next background rebuild.
         if (configKey.equals("BACKGROUND_IDX")) {
-            if (mBgIdx != color) {
-                mBgIdx = color;
+            if (mBgIdx != value) {
+                mBgIdx = value;
                 mNeedRecycleBg=true;
                 Logger.d(TAG, "updateUiForKey: Update Bg");
             }
             return true;
         }
         if (configKey.equals("HANDS_IDX")) {
-            if (mHandsIdx != color) {
-                mHandsIdx = color;
+            if (mHandsIdx != value) {
+                mHandsIdx = value;
                 mNeedRecycleHands=true;
                 Logger.d(TAG, "updateUiForKey: Update Hands");
             }
             return true;
         }
         if (configKey.equals("BG_COLOR")) {
-            if (color != mInteractiveColor) {
-                Logger.d(TAG, "updateUiForKey: mInteractiveColor value=" + color);
-                mInteractiveColor = color;
+            if (value != mInteractiveColor) {
+                Logger.d(TAG, "updateUiForKey: mInteractiveColor value=" + value);
+                mInteractiveColor = value;
                 setBgColor();
             }
             return true;
         }
         if (configKey.equals("DIGIT_TEXT_COLOR")) {
-            if (color != mDigitalTextColor) {
-                Logger.d(TAG, "updateUiForKey: mDigitalTextColor value=" + color);
-                mDigitalTextColor = color;
+            if (value != mDigitalTextColor) {
+                Logger.d(TAG, "updateUiForKey: mDigitalTextColor value=" + value);
+                mDigitalTextColor = value;
                 setDigitalTextColor();
             }
             return true;
         }
         if (configKey.equals("ELEMENTS_COLOR")) {
-            if (color != mElementsColor) {
-                Logger.d(TAG, "updateUiForKey: mElementsColor value=" + color);
-                mElementsColor = color;
+            if (value != mElementsColor) {
+                Logger.d(TAG, "updateUiForKey: mElementsColor value=" + value);
+                mElementsColor = value;
                 setElementsColor();
             }
             return true;
         }
         if (configKey.equals("BG_BLEND_COLOR")) {
-            if (color != mInteractiveBlendBgColor) {
-                Logger.d(TAG, "updateUiForKey: mInteractiveBlendBgColor value=" + color);
-                mInteractiveBlendBgColor = color;
+            if (value != mInteractiveBlendBgColor) {
+                Logger.d(TAG, "updateUiForKey: mInteractiveBlendBgColor value=" + value);
+                mInteractiveBlendBgColor = value;
                 setBgBlenderColor();
             }
             return true;
         }
         // Shortcut type changes also ask the user to recompute the watch face style.
         if (configKey.equals("SHORTCUT_TLEFT")) {
-            mShortcutTLeft.setType(color);
+            mShortcutTLeft.setType(value);
             user.computeWatchFaceStyle();
             return true;
         }
         if (configKey.equals("SHORTCUT_TRIGHT")) {
-            mShortcutTRight.setType(color);
+            mShortcutTRight.setType(value);
             user.computeWatchFaceStyle();
             return true;
         }
         if (configKey.equals("SHORTCUT_BRIGHT")) {
-            mShortcutBRight.setType(color);
+            mShortcutBRight.setType(value);
             user.computeWatchFaceStyle();
             return true;
         }
         if (configKey.equals("SHORTCUT_BLEFT")) {
-            mShortcutBLeft.setType(color);
+            mShortcutBLeft.setType(value);
             user.computeWatchFaceStyle();
             return true;
         }
         // Complication types are set only when not running as a widget.
         if (!mIsWidget) {
             if (configKey.equals("WIDGET_LEFT")) {
-                mWidgetLeft.setType(color);
+                mWidgetLeft.setType(value);
                 return true;
             }
             if (configKey.equals("WIDGET_RIGHT")) {
-                mWidgetRight.setType(color);
+                mWidgetRight.setType(value);
                 return true;
             }
         }
-        return super.updateUiForKey(user, configKey, color);
+        return super.updateUiForKey(user, configKey, value);
     }
 
     /**
