@@ -93,8 +93,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         // Format strings keyed by widget type. Types 18 and 1 are the defaults of the two battery
         // widgets, and 0 is the left complication's default.
-        mWidgetFormatter.addFormatter(1, "%s");
-        mWidgetFormatter.addFormatter(18, "%s");
+        mWidgetFormatter.addFormatter(BridgeBattery.TYPE_PHONE, "%s");
+        mWidgetFormatter.addFormatter(BridgeBattery.TYPE_WATCH, "%s");
         mWidgetFormatter.addFormatter(0, "%s°%s");
         mWidgetFormatter.addFormatter(10, "%s%s");
 
@@ -268,8 +268,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTickBigPaint.setStyle(Paint.Style.STROKE);
 
         // Battery widgets
-        mWBatteryWatch = newWidget(user, "BATT_WATCH", 18, paths);
-        mWBatteryMobile = newWidget(user, "BATT_MOBILE", 1, paths);
+        mWBatteryWatch = newWidget(user, "BATT_WATCH", BridgeBattery.TYPE_WATCH, paths);
+        mWBatteryMobile = newWidget(user, "BATT_MOBILE", BridgeBattery.TYPE_PHONE, paths);
 
         // Widgets
         mWidgetLeft = newComplication(user, "WIDGET_LEFT", 0, LEFT_DIAL_COMPLICATION, paths);
@@ -306,7 +306,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
      */
     @Override
     protected float getScale() {
-        return ((float) mWidth) / 600.f;
+        return mWidth / 600.f;
     }
 
     /**
@@ -398,8 +398,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         if (isInAmbientMode() && (mConfig.getAmbientFull() != 2)) {
             mBackgroundDigitalPaint.setColorFilter(null);
         } else {
-            LightingColorFilter cf = new LightingColorFilter(mInteractiveColor, 0);
-            mBackgroundDigitalPaint.setColorFilter(cf);
+            mBackgroundDigitalPaint.setColorFilter(new LightingColorFilter(mInteractiveColor, 0));
         }
     }
 
@@ -442,8 +441,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mBackgroundPaint.setColor(Color.BLACK);
         } else {
             mBackgroundPaint.setColor(mBgPlainColor);
-            LightingColorFilter cf = new LightingColorFilter(mBgPlainColor, 0);
-            mBackgroundPaint.setColorFilter(cf);
+            mBackgroundPaint.setColorFilter(new LightingColorFilter(mBgPlainColor, 0));
         }
     }
 
@@ -456,7 +454,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     public boolean updateUiForKey(IInteractiveAreaUser user, String configKey, int value) {
         if (configKey.equals("BACKGROUND_SW")) {
             // A value of 1 switches to plain-colour background; any other value uses the image.
-            mBgIsPlainColor = value==1 ?true:false;
+            mBgIsPlainColor = value == 1;
             return true;
         }
         if (configKey.equals("BACKGROUND_COL")) {
@@ -613,8 +611,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mTextBattery2Paint.setColor(Color.WHITE);
             mBatteryTickPaint.setColor(Color.WHITE);
             mDatePaint.setColor(Color.WHITE);
-            LightingColorFilter cf = new LightingColorFilter(Color.WHITE, 0);
-            mWidgetPicPaint.setColorFilter(cf);
+            mWidgetPicPaint.setColorFilter(new LightingColorFilter(Color.WHITE, 0));
             mNeedlesPaint.setColorFilter(null);
             mTickColoredBattBigPaint.setColor(Color.WHITE);
             mTickUnColoredBattBigPaint.setColor(Color.WHITE - 0x90000000);
