@@ -1260,15 +1260,15 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         if (mIsRound) {
 
-            float a1 = 22 * mScale;
-            float a2 = 18 * mScale;
-            float a3 = 12 * mScale;
-            float a4 = 0 * mScale;
+            float bigTickLength = 22 * mScale;
+            float smallTickLength = 18 * mScale;
+            float fillTickLength = 12 * mScale;
+            float edgeInset = 0 * mScale;
 
-            float a5 = y - a1;
-            float a6 = y - a2;
-            float a7 = y - a3;
-            float a8 = y - a4;
+            float bigTickInner = y - bigTickLength;
+            float smallTickInner = y - smallTickLength;
+            float fillTickInner = y - fillTickLength;
+            float tickOuter = y - edgeInset;
 
             for (int i = 0; i < step; i++) {
 
@@ -1283,26 +1283,26 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 float cs = (float) Math.cos(rad);
                 float sn = (float) Math.sin(rad);
 
-                float m5 = (a8 - factor) * sn;
-                float m6 = (a8 - factor) * cs;
+                float outerDx = (tickOuter - factor) * sn;
+                float outerDy = (tickOuter - factor) * cs;
 
-                if (i % 20 == 0) canvas.drawLine(x + sn * (a5 - factor), y - cs * (a5 - factor), x + m5, y - m6, mTickBigPaint);
+                if (i % 20 == 0) canvas.drawLine(x + sn * (bigTickInner - factor), y - cs * (bigTickInner - factor), x + outerDx, y - outerDy, mTickBigPaint);
                 else if (i % 4 == 0)
-                    canvas.drawLine(x + sn * (a6 - factor), y - cs * (a6 - factor), x + m5, y - m6, mTickSmallPaint);
-                else if (fill) canvas.drawLine(x + sn * (a7 - factor), y - cs * (a7 - factor), x + m5, y - m6, mTickSmallPaint);
+                    canvas.drawLine(x + sn * (smallTickInner - factor), y - cs * (smallTickInner - factor), x + outerDx, y - outerDy, mTickSmallPaint);
+                else if (fill) canvas.drawLine(x + sn * (fillTickInner - factor), y - cs * (fillTickInner - factor), x + outerDx, y - outerDy, mTickSmallPaint);
             }
         } else {
-            float a1 = 22 * mScale;
-            float a2 = 18 * mScale;
-            float a3 = 12 * mScale;
-            float a4 = 0 * mScale;
+            float bigTickLength = 22 * mScale;
+            float smallTickLength = 18 * mScale;
+            float fillTickLength = 12 * mScale;
+            float edgeInset = 0 * mScale;
 
-            float a5 = y - a1;
-            float a8 = y - a4;
-            float a6 = y - a2;
-            float a7 = y - a3;
+            float bigTickInner = y - bigTickLength;
+            float tickOuter = y - edgeInset;
+            float smallTickInner = y - smallTickLength;
+            float fillTickInner = y - fillTickLength;
 
-            float m1, m2;
+            float outerDx, bigTickInnerDx;
 
             // Square faces draw one side and rotate 90° four times, so all four edges share the
             // same 60-tick loop.
@@ -1310,31 +1310,31 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             // Numbering starts at 210 so the first tick of the top edge is step 210 (315°, the
             // top-left corner). The 240-step indices and big/small spacing then match the round
             // layout.
-            int nb2 = 210;
+            int tickIndex = 210;
             for (int ii = 0; ii < 4; ii++) {
 
                 for (int i = -30; i < 30; i++) {
                     // Only the inward-pull range test needs wrapping. The %20 and %4 checks can
                     // use the raw counter because 240 is a multiple of both.
-                    int nb = (nb2 % step);
+                    int wrappedIndex = (tickIndex % step);
                     float factor = 0.f;
-                    if ((nb >= 41 && nb <= 79) || (nb >= 161 && nb <= 199)) factor = 36 * mScale;
+                    if ((wrappedIndex >= 41 && wrappedIndex <= 79) || (wrappedIndex >= 161 && wrappedIndex <= 199)) factor = 36 * mScale;
 
                     // Step offsets −30..29 give tan(−45°)..tan(43.5°). At ±30 the tangent is ±1,
                     // so the tick lands in a corner and neighbouring sides meet without gaps.
                     double val = (float) (i * Math.PI * 2 / step);
                     float sn = (float) Math.tan(val);
 
-                    m1 = sn * (a8 - factor);
-                    m2 = sn * (a5 - factor);
+                    outerDx = sn * (tickOuter - factor);
+                    bigTickInnerDx = sn * (bigTickInner - factor);
 
-                    if (nb2 % 20 == 0) canvas.drawLine(x + m1, y - (a8 - factor), x + m2, y - (a5 - factor), mTickBigPaint);
-                    else if (nb2 % 4 == 0)
-                        canvas.drawLine(x + m1, y - (a8 - factor), x + sn * (a6 - factor), y - (a6 - factor), mTickSmallPaint);
+                    if (tickIndex % 20 == 0) canvas.drawLine(x + outerDx, y - (tickOuter - factor), x + bigTickInnerDx, y - (bigTickInner - factor), mTickBigPaint);
+                    else if (tickIndex % 4 == 0)
+                        canvas.drawLine(x + outerDx, y - (tickOuter - factor), x + sn * (smallTickInner - factor), y - (smallTickInner - factor), mTickSmallPaint);
                     else if (fill)
-                        canvas.drawLine(x + m1, y - (a8 - factor), x + sn * (a7 - factor), y - (a7 - factor), mTickSmallPaint);
+                        canvas.drawLine(x + outerDx, y - (tickOuter - factor), x + sn * (fillTickInner - factor), y - (fillTickInner - factor), mTickSmallPaint);
 
-                    nb2++;
+                    tickIndex++;
                 }
                 // The pivot is the face centre, so each pass draws the next edge clockwise.
                 canvas.rotate(90, x, y);
