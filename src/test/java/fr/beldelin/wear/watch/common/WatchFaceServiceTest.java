@@ -96,7 +96,7 @@ public class WatchFaceServiceTest {
         return frame().getDescription().contains("drawable/hour1 ");
     }
 
-    // Job 1: start and show the face.
+    // Start and show the face.
 
     @Test
     @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
@@ -118,7 +118,7 @@ public class WatchFaceServiceTest {
         assertNotSame(last, display.mCanvas);
     }
 
-    // Job 6: the painter as a widget draws a still face.
+    // The painter as a widget draws a still face.
 
     @Test
     public void widgetDrawsStillFaceWithFixedComplications() {
@@ -134,7 +134,7 @@ public class WatchFaceServiceTest {
         assertFalse(painter.updateUiForKey(() -> { }, "WIDGET_LEFT", 1));
     }
 
-    // Job 2: ambient mode.
+    // Ambient mode.
 
     @Test
     public void ambientFrameShowsHoursAndMinutesWithoutSeconds() {
@@ -169,7 +169,7 @@ public class WatchFaceServiceTest {
         assertTrue(frame().getDrawnTextEvent(0).paint.isAntiAlias());
     }
 
-    // Jobs 3 and 4: settings and phone data.
+    // Settings and phone data.
 
     @Test
     public void settingWrittenToStoreChangesNextFrame() {
@@ -234,7 +234,7 @@ public class WatchFaceServiceTest {
         assertTrue(texts(frame()).stream().anyMatch(text -> text.matches("[A-Z][a-z]+ [A-Z][a-z]+ \\d+")));
     }
 
-    // Job 5: taps.
+    // Taps.
 
     @Test
     public void tapsStartShortcutAndToggleHands() {
